@@ -1,0 +1,43 @@
+package cta.acs.opcua.da.extension;
+
+import alma.ACSErr.CompletionHolder;
+import alma.acs.exceptions.AcsJException;
+
+import cta.acs.opcua.da.UaDataSupport;
+
+/**
+ * Node read as Short and exposed as Integer. Writes take a Short and send it widened to Integer.
+ */
+public class UaDataSupportShort2Int extends UaDataSupport {
+
+  public UaDataSupportShort2Int(String serverURI, String nodeIdRef) throws IllegalArgumentException {
+    super(serverURI, nodeIdRef);
+  }
+
+  @Override
+  public Integer get(CompletionHolder completionHolder) throws AcsJException {
+    Object value = super.get(completionHolder);
+    if (value == null) {
+      return null;
+    } else if (value instanceof Short) {
+      return new Integer(((Short)value).intValue());
+    } else {
+      throw generateDefaultAcsException("Get failed: unexpected type " + value.getClass(), completionHolder);
+    }
+  }
+
+  @Override
+  public void set(Object value, CompletionHolder completionHolder) throws AcsJException {
+    if (value != null) {
+      // Only Short is accepted, matching the type get receives. An Integer argument is rejected.
+      if (value instanceof Short) {
+        super.set(new Integer(((Short)value).intValue()), completionHolder);
+      } else {
+
+        throw generateDefaultAcsException("Set <" + value + "> failed: unexpected type " + value.getClass(), completionHolder);
+      }
+    } else {
+      super.set((Object)null, completionHolder);
+    }
+  }
+}
