@@ -1,0 +1,9 @@
+package alma.ACSErr;
+
+/**
+ * Stand-in for ACS's CompletionHolder: an out parameter for a Completion.
+ */
+public final class CompletionHolder {
+
+	public Completion value;
+}
