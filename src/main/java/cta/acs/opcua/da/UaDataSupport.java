@@ -807,9 +807,10 @@ public class UaDataSupport extends AbstractMonitoringSupport implements DataAcce
         // Update value(s) from OPCUA server
         if (countNodes() != 1)
         {
-            if (uaValue == null)
-                uaValue = new Object[countNodes()];
-            ((Object[])uaValue)[getNodeIndex(nodeIdRef)] = newValue;
+            // A copy takes the new value, so the array just taken as the old value stays as it was
+            Object[] values = uaValue == null ? new Object[countNodes()] : ((Object[]) uaValue).clone();
+            values[getNodeIndex(nodeIdRef)] = newValue;
+            uaValue = values;
          }
         else
           uaValue = newValue;
