@@ -1,5 +1,14 @@
 package cta.acs.opcua.da;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -8,7 +17,8 @@ import org.junit.rules.TestName;
 import standin.UaServerStandIn;
 
 /**
- * Starts a stand-in server of its own for each test, at a URI named after the test.
+ * Starts a stand-in server of its own for each test, at a URI named after the test, and collects
+ * what the test asks to be logged.
  */
 public abstract class StandInTest {
 
@@ -18,6 +28,36 @@ public abstract class StandInTest {
 	protected String uri;
 
 	protected UaServerStandIn server;
+
+	private final AppenderSkeleton logAppender = new AppenderSkeleton() {
+		@Override
+		protected void append(LoggingEvent event) {
+			log.add(event.getRenderedMessage());
+		}
+
+		@Override
+		public boolean requiresLayout() {
+			return false;
+		}
+
+		@Override
+		public void close() {
+		}
+	};
+
+	/**
+	 * The messages logged, from debug up, by the loggers that logTo names.
+	 */
+	protected final BlockingQueue<String> log = new LinkedBlockingQueue<String>();
+
+	private final List<Logger> loggers = new ArrayList<Logger>();
+
+	protected void logTo(Class<?> loggerClass) {
+		Logger logger = Logger.getLogger(loggerClass);
+		logger.setLevel(Level.DEBUG);
+		logger.addAppender(logAppender);
+		loggers.add(logger);
+	}
 
 	@Before
 	public void startServer() {
@@ -29,5 +69,7 @@ public abstract class StandInTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		for (Logger logger : loggers)
+			logger.removeAppender(logAppender);
 	}
 }

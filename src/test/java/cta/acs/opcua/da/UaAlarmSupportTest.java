@@ -11,9 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.opcfoundation.ua.core.Identifiers;
 
@@ -63,34 +60,16 @@ public class UaAlarmSupportTest extends StandInTest {
 
 	@Test
 	public void modelChangeEventsAreFilteredOutAndOthersLogged() throws Exception {
-		BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			@Override
-			protected void append(LoggingEvent event) {
-				messages.add(event.getRenderedMessage());
-			}
-
-			@Override
-			public boolean requiresLayout() {
-				return false;
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger.getLogger(UaAlarmSupport.class).addAppender(appender);
+		logTo(UaAlarmSupport.class);
 		try (UaAlarmSupport alarms = new UaAlarmSupport(uri, DRIVE)) {
 			alarms.setPublishingInterval(20);
 			alarms.subscribe();
 			server.raiseEvent(DRIVE, Identifiers.GeneralModelChangeEventType, "Model changed", "Server", 1, false);
 			server.raiseEvent(DRIVE, Identifiers.BaseEventType, "Overheat", "Drive1", 700, true);
 			String message;
-			while ((message = messages.poll(2, TimeUnit.SECONDS)) != null && !message.equals("[" + DRIVE + "]: Overheat"))
+			while ((message = log.poll(2, TimeUnit.SECONDS)) != null && !message.equals("[" + DRIVE + "]: Overheat"))
 				assertFalse(message, message.contains("Model changed"));
 			assertEquals("[" + DRIVE + "]: Overheat", message);
-		} finally {
-			Logger.getLogger(UaAlarmSupport.class).removeAppender(appender);
 		}
 	}
 }

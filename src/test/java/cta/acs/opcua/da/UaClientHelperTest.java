@@ -9,13 +9,7 @@ import alma.acs.exceptions.AcsJException;
 
 import com.prosysopc.ua.client.UaClient;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.opcfoundation.ua.core.Identifiers;
 
@@ -42,34 +36,12 @@ public class UaClientHelperTest extends StandInTest {
 
 	@Test
 	public void stoppingTheServerReachesTheStatusListener() throws Exception {
-		List<String> messages = new CopyOnWriteArrayList<String>();
-		Logger logger = Logger.getLogger(UaClientHelper.class);
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			@Override
-			protected void append(LoggingEvent event) {
-				messages.add(event.getRenderedMessage());
-			}
-
-			@Override
-			public boolean requiresLayout() {
-				return false;
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		logger.setLevel(Level.DEBUG);
-		logger.addAppender(appender);
-		try {
-			UaClient client = helper.create(uri);
-			helper.connect(client);
-			server.stop();
-			assertFalse(client.isConnected());
-			assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("Server shutdown")));
-			assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("ServerStatusError")));
-		} finally {
-			logger.removeAppender(appender);
-		}
+		logTo(UaClientHelper.class);
+		UaClient client = helper.create(uri);
+		helper.connect(client);
+		server.stop();
+		assertFalse(client.isConnected());
+		assertTrue(log.toString(), log.stream().anyMatch(m -> m.contains("Server shutdown")));
+		assertTrue(log.toString(), log.stream().anyMatch(m -> m.contains("ServerStatusError")));
 	}
 }
