@@ -5,7 +5,6 @@ import com.prosysopc.ua.nodes.UaDataType;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import org.opcfoundation.ua.builtintypes.DateTime;
 import org.opcfoundation.ua.builtintypes.NodeId;
 import org.opcfoundation.ua.builtintypes.UnsignedByte;
 import org.opcfoundation.ua.builtintypes.UnsignedInteger;
@@ -26,8 +25,7 @@ public class DataTypeConverter {
 			Map.entry(Identifiers.Int32, Integer.class), Map.entry(Identifiers.UInt32, UnsignedInteger.class),
 			Map.entry(Identifiers.Int64, Long.class), Map.entry(Identifiers.UInt64, UnsignedLong.class),
 			Map.entry(Identifiers.Float, Float.class), Map.entry(Identifiers.Double, Double.class),
-			Map.entry(Identifiers.String, String.class), Map.entry(Identifiers.DateTime, DateTime.class),
-			Map.entry(Identifiers.ByteString, byte[].class));
+			Map.entry(Identifiers.String, String.class), Map.entry(Identifiers.ByteString, byte[].class));
 
 	/**
 	 * The Java class that holds values of a built-in data type, null for another type.

@@ -20,7 +20,6 @@ public final class Identifiers {
 	public static final NodeId Float = new NodeId(0, 10);
 	public static final NodeId Double = new NodeId(0, 11);
 	public static final NodeId String = new NodeId(0, 12);
-	public static final NodeId DateTime = new NodeId(0, 13);
 	public static final NodeId ByteString = new NodeId(0, 15);
 	public static final NodeId BaseEventType = new NodeId(0, 2041);
 	public static final NodeId GeneralModelChangeEventType = new NodeId(0, 2133);
