@@ -73,13 +73,7 @@ public class AsyncResult<T> {
 	}
 
 	public T waitForResult() throws ServiceResultException {
-		try {
-			done.await();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new ServiceResultException(StatusCodes.Bad_Timeout, "interrupted");
-		}
-		return getResult();
+		return waitForResult(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 	}
 
 	public T waitForResult(long timeout, TimeUnit unit) throws ServiceResultException {
