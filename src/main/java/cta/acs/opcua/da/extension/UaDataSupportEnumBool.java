@@ -35,8 +35,8 @@ public class UaDataSupportEnumBool extends AbstractDataSupportEnum {
 	public Object get(CompletionHolder completionHolder) throws AcsJException {
 		Object value = super.get(completionHolder);
 		try {
-			// Transform boolean to int -> to Enum
-			return fromInt(((Boolean) value) ? 1 : 0);
+			// Transform boolean to int -> to Enum. Null is passed through as null.
+			return value == null ? value : fromInt(((Boolean) value) ? 1 : 0);
 		} catch (Exception e) {
 			throw generateDefaultAcsException("Get failed: " + e.getMessage(),
 					completionHolder);

@@ -62,8 +62,8 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum {
 		Object value = super.get(completionHolder);
 		try {
 			// The read value is looked up by text. An unknown text gives a null index, which fails
-			// on unboxing and becomes an ACS exception.
-			return fromInt(map.get(value));
+			// on unboxing and becomes an ACS exception. Null is passed through as null.
+			return value == null ? value : fromInt(map.get(value));
 		} catch (Exception e) {
 			throw generateDefaultAcsException("Get failed: " + e.getMessage(),
 					completionHolder);

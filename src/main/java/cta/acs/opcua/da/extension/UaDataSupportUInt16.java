@@ -20,7 +20,9 @@ public class UaDataSupportUInt16 extends UaDataSupport {
   @Override
   public Integer get(CompletionHolder completionHolder) throws AcsJException {
     Object value = super.get(completionHolder);
-    if (value instanceof UnsignedShort) {
+    if (value == null) {
+      return null;
+    } else if (value instanceof UnsignedShort) {
       return ((UnsignedShort) value).intValue();
     }
     // UnsignedByte is still accepted and widened to int, but it is logged as unexpected.

@@ -19,7 +19,9 @@ public class UaDataSupportUInt8 extends UaDataSupport {
   @Override
   public Short get(CompletionHolder completionHolder) throws AcsJException {
     Object value = super.get(completionHolder);
-    if (value instanceof UnsignedByte) {
+    if (value == null) {
+      return null;
+    } else if (value instanceof UnsignedByte) {
       return ((UnsignedByte) value).shortValue();
     } else {
       throw generateDefaultAcsException("Get failed: unexpected type " + value.getClass(), completionHolder);

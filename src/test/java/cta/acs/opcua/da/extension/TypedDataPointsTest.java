@@ -11,7 +11,12 @@ import alma.acs.exceptions.AcsJException;
 
 import cta.acs.opcua.da.StandInTest;
 
+import cta.acs.opcua.da.UaDataSupport;
+
 import java.math.BigInteger;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -67,6 +72,20 @@ public class TypedDataPointsTest extends StandInTest {
 		completion.value = null;
 		assertThrows(AcsJException.class, call);
 		assertNotEquals(0, completion.value.code);
+	}
+
+	/**
+	 * Adds a listener to the point, with no get before it, and checks that it hears the first value
+	 * and then the node's change, both converted.
+	 */
+	private void assertListenerHears(UaDataSupport point, String nodeIdRef, Object first, Object change,
+			Object converted) throws Exception {
+		BlockingQueue<Object[]> changes = new LinkedBlockingQueue<Object[]>();
+		point.setPublishingInterval(30);
+		point.addValueChangeListener((source, oldValue, newValue) -> changes.add(new Object[] { oldValue, newValue }));
+		assertArrayEquals(new Object[] { null, first }, changes.poll(2, TimeUnit.SECONDS));
+		server.setValue(nodeIdRef, change);
+		assertArrayEquals(new Object[] { first, converted }, changes.poll(2, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -293,6 +312,23 @@ public class TypedDataPointsTest extends StandInTest {
 			assertEquals(new UnsignedInteger(1), valueOf(A));
 			server.setValue(A, "ON");
 			assertFails(() -> point.get(completion));
+		}
+	}
+
+	@Test
+	public void listenersOnUInt8UInt16EnumBoolAndEnumStrHearTheFirstValueAndAChange() throws Exception {
+		server.addVariable(A, Identifiers.Byte, new UnsignedByte(3));
+		server.addVariable(B, Identifiers.UInt16, new UnsignedShort(65000));
+		server.addVariable(C, Identifiers.Boolean, true);
+		server.addVariable(D, Identifiers.String, "ON");
+		try (UaDataSupportUInt8 uInt8 = new UaDataSupportUInt8(uri, A);
+				UaDataSupportUInt16 uInt16 = new UaDataSupportUInt16(uri, B);
+				UaDataSupportEnumBool enumBool = new UaDataSupportEnumBool(Mode.class, uri, C);
+				UaDataSupportEnumStr enumStr = new UaDataSupportEnumStr(Mode.class, uri, D)) {
+			assertListenerHears(uInt8, A, (short) 3, new UnsignedByte(42), (short) 42);
+			assertListenerHears(uInt16, B, 65000, new UnsignedShort(4242), 4242);
+			assertListenerHears(enumBool, C, Mode.ON, false, Mode.OFF);
+			assertListenerHears(enumStr, D, Mode.ON, "FAULT", Mode.FAULT);
 		}
 	}
 }
