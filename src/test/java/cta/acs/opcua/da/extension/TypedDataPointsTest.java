@@ -10,7 +10,6 @@ import alma.ACSErr.CompletionHolder;
 import alma.acs.exceptions.AcsJException;
 
 import cta.acs.opcua.da.StandInTest;
-
 import cta.acs.opcua.da.UaDataSupport;
 
 import java.math.BigInteger;
