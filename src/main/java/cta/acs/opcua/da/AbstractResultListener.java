@@ -40,7 +40,7 @@ public abstract class AbstractResultListener {
 			@Override
 			public void onCompleted(ServiceResponse response) {
 				// A null response completes with null. A call with no result, a null result or no
-				// output arguments completes with an empty array.
+				// output arguments completes with an empty array; a bad result status is an error.
 				if (response != null) {
 					if (response instanceof CallResponse) {
 						CallMethodResult[] callMethodResults = ((CallResponse) response).getResults();
@@ -48,7 +48,11 @@ public abstract class AbstractResultListener {
 							AbstractResultListener.this.onCompleted(new Object[0]);
 						else if (callMethodResults.length == 1) {
 							CallMethodResult callMethodResult = callMethodResults[0];
-							if (callMethodResult != null) {
+							if (callMethodResult != null && callMethodResult.getStatusCode() != null
+									&& !callMethodResult.getStatusCode().isNotBad())
+								AbstractResultListener.this.onError(
+										new IOException("method call failed: " + callMethodResult.getStatusCode()));
+							else if (callMethodResult != null) {
 
 								Variant[] outputArguments = callMethodResult.getOutputArguments();
 								if (outputArguments != null && outputArguments.length > 0) {

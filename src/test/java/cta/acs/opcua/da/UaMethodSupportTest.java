@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.opcfoundation.ua.builtintypes.NodeId;
 import org.opcfoundation.ua.builtintypes.ServiceResponse;
+import org.opcfoundation.ua.builtintypes.StatusCode;
 import org.opcfoundation.ua.builtintypes.Variant;
 import org.opcfoundation.ua.core.CallMethodResult;
 import org.opcfoundation.ua.core.CallResponse;
@@ -110,9 +111,14 @@ public class UaMethodSupportTest extends StandInTest {
 			Recorder failed = new Recorder();
 			methods.callAsync(failed, CALC, "Fail");
 			assertTrue(failed.next() instanceof IOException);
-			assertNotNull(failed.getError());
-			assertThrows(IOException.class, () -> failed.waitForResult());
-			assertThrows(IOException.class, () -> failed.getResult());
+
+			UaClientPool.setMaxMessageSize(uri, 1);
+			Recorder refused = new Recorder();
+			methods.callAsync(refused, CALC, "Answer");
+			assertTrue(refused.next() instanceof IOException);
+			assertNotNull(refused.getError());
+			assertThrows(IOException.class, () -> refused.waitForResult());
+			assertThrows(IOException.class, () -> refused.getResult());
 		}
 	}
 
@@ -135,7 +141,7 @@ public class UaMethodSupportTest extends StandInTest {
 		Recorder late = new Recorder();
 		assertThrows(IllegalStateException.class, () -> late.getResult());
 		AsyncResult<ServiceResponse> result = new AsyncResult<ServiceResponse>();
-		result.setResult(new CallResponse(new CallMethodResult[] { new CallMethodResult(new Variant[] { new Variant(5), null }) }));
+		result.setResult(new CallResponse(new CallMethodResult[] { new CallMethodResult(StatusCode.GOOD, new Variant[] { new Variant(5), null }) }));
 		late.setAsyncResult(result);
 		assertArrayEquals(new Object[] { 5, null }, (Object[]) late.next());
 	}

@@ -248,7 +248,8 @@ public class UaClient {
 	}
 
 	/**
-	 * Calls the methods on the stack's executor; a failed call fails the result.
+	 * Calls the methods on the stack's executor; a method's bad status goes into its result, a
+	 * failed service call fails the whole result.
 	 */
 	public AsyncResult<ServiceResponse> callAsync(CallMethodRequest[] requests) {
 		AsyncResult<ServiceResponse> result = new AsyncResult<ServiceResponse>();
@@ -256,13 +257,15 @@ public class UaClient {
 			CallMethodResult[] results = new CallMethodResult[requests.length];
 			try {
 				for (int i = 0; i < requests.length; i++)
-					results[i] = new CallMethodResult(call(requests[i].getObjectId(), requests[i].getMethodId(),
-							requests[i].getInputArguments()));
+					try {
+						results[i] = new CallMethodResult(StatusCode.GOOD, call(requests[i].getObjectId(),
+								requests[i].getMethodId(), requests[i].getInputArguments()));
+					} catch (MethodCallStatusException e) {
+						results[i] = new CallMethodResult(e.getStatusCode(), null);
+					}
 				result.setResult(new CallResponse(results));
 			} catch (ServiceException e) {
 				result.setError(new ServiceResultException(e.getServiceResult().getValue(), e.getMessage()));
-			} catch (MethodCallStatusException e) {
-				result.setError(new ServiceResultException(e.getStatusCode().getValue(), e.getMessage()));
 			}
 		});
 		return result;
