@@ -40,14 +40,14 @@ public abstract class AbstractDataAccess implements Closeable {
 		nodeIds = new NodeId[len];
 		for (int i = 0; i < len; ++i)
 			nodeIds[i] = NodeId.parseNodeId(nodeIdRefs[i]);
-		// A failed connect is only logged, so construction still succeeds. uaClient then stays
-		// null and getUaClient throws on every call.
+		// A failed connect is only logged, so construction still succeeds. uaClient then holds
+		// the pool's unconnected client, and getUaClient tries to connect it again.
 		try {
 			UaClientPool.connect(serverURI);
-			uaClient = UaClientPool.INSTANCE.getClient(serverURI);
 		} catch (IOException e) {
 			logger.error(getNodeIdRefsAsStr() + " Connect to \"" + serverURI + "\" failed: " + e.getMessage());
 		}
+		uaClient = UaClientPool.INSTANCE.getClient(serverURI);
 	}
 	
 	public Logger getLogger() {

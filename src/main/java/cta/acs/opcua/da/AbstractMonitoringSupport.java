@@ -269,14 +269,15 @@ public abstract class AbstractMonitoringSupport extends AbstractDataAccess {
 		if (subscription == null) {
 			if (logger.isDebugEnabled())
 				logger.debug(getNodeIdRefsAsStr() + " Creating subscription ...");
-			this.subscription = new Subscription();
+			// Kept in the field only once the client has accepted it, so a failure here leaves
+			// none behind and the next call builds a new one.
+			Subscription subscription = new Subscription();
 			try {
 				// Configured before addSubscription so the subscription is created with these
 				// values.
 				subscription.setPublishingInterval(this.publishingInterval);
 				subscription.setMaxKeepAliveCount(this.maxKeepAliveCount);
 				subscription.setLifetimeCount(this.lifetimeCount);
-				adjustNotificationListener(this.notificationListener);
 			} catch (ServiceException e) {
 				throw new IOException("Configure subscription failed: " + e.getMessage(), e);
 			}
@@ -289,6 +290,8 @@ public abstract class AbstractMonitoringSupport extends AbstractDataAccess {
 				} catch (Exception e) {
 					throw new IOException("Add subscription [ " + subscription + "] failed: " + e.getMessage(), e);
 				}
+			this.subscription = subscription;
+			adjustNotificationListener(this.notificationListener);
 		}
 		return subscription;
 	}
@@ -296,9 +299,12 @@ public abstract class AbstractMonitoringSupport extends AbstractDataAccess {
 	@Override
 	public void close() throws IOException {
 		// Runs first because removing the subscription goes through getUaClient. If it throws,
-		// super.close() is not reached.
-		unsubscribe();
-		super.close();
+		// super.close() still runs.
+		try {
+			unsubscribe();
+		} finally {
+			super.close();
+		}
 	}
 
 	private final class SubscriptionAliveHandler implements SubscriptionAliveListener {

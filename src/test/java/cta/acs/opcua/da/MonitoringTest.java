@@ -199,6 +199,22 @@ public class MonitoringTest extends StandInTest {
 	}
 
 	@Test
+	public void aListenerAddedWhileTheServerWasDownCanBeAddedOnceItIsBack() throws Exception {
+		server.addVariable(A, Identifiers.Double, 1.0);
+		try (UaDataSupport dataPoint = new UaDataSupport(uri, A)) {
+			dataPoint.setPublishingInterval(20);
+			dataPoint.setMaxKeepAliveCount(3);
+			dataPoint.setNotificationListener(healthListener);
+			server.stop();
+			assertThrows(IllegalArgumentException.class, () -> dataPoint.addValueChangeListener(listener));
+			server.start();
+			dataPoint.addValueChangeListener(listener);
+			assertEquals(1.0, nextChange()[2]);
+			awaitHealth("alive");
+		}
+	}
+
+	@Test
 	public void aStoppedServerTimesTheSubscriptionOut() throws Exception {
 		server.addVariable(A, Identifiers.Double, 1.0);
 		UaDataSupport dataPoint = new UaDataSupport(uri, A);

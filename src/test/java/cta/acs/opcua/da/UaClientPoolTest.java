@@ -56,13 +56,29 @@ public class UaClientPoolTest extends StandInTest {
 	}
 
 	@Test
-	public void withoutServerTheDataPointsCallsFail() throws Exception {
+	public void withoutServerTheDataPointsCallsFailUntilItStarts() throws Exception {
 		server.stop();
 		UaDataSupport dataPoint = new UaDataSupport(uri, "ns=2;s=A");
 		CompletionHolder completion = new CompletionHolder();
 		assertThrows(AcsJException.class, () -> dataPoint.get(completion));
 		assertNotEquals(0, completion.value.code);
 		assertThrows(AcsJException.class, () -> dataPoint.set(1.0, completion));
+		server.addVariable("ns=2;s=A", Identifiers.Double, 1.5);
+		server.start();
+		assertEquals(1.5, dataPoint.getSync());
+	}
+
+	@Test
+	public void aDataPointClosedAfterItsServerStoppedIsNoLongerCounted() throws Exception {
+		server.addVariable("ns=2;s=A", Identifiers.Double, 1.5);
+		UaDataSupport first = new UaDataSupport(uri, "ns=2;s=A");
+		first.addValueChangeListener((source, oldValue, newValue) -> {
+		});
+		server.stop();
+		assertThrows(IOException.class, () -> first.close());
+		server.start();
+		new UaDataSupport(uri, "ns=2;s=A").close();
+		assertThrows(IllegalArgumentException.class, () -> UaClientPool.isConnected(uri));
 	}
 
 	@Test
