@@ -47,7 +47,7 @@ public enum UaClientPool {
 		}
 	}
 
-	public static void create(final String serverUri) throws IOException {
+	public static synchronized void create(final String serverUri) throws IOException {
 		UaClient client = CLIENTS.get(serverUri);
 		if (client == null) {
 			LOGGER.debug("[" + serverUri + "] Creating connection ...");
@@ -76,7 +76,7 @@ public enum UaClientPool {
 		}
 	}
 
-	public static void connect(final String serverUri) throws IOException {
+	public static synchronized void connect(final String serverUri) throws IOException {
 		// throw null check exception
 		create(serverUri);
 		final UaClient client = CLIENTS.get(serverUri);
@@ -125,7 +125,7 @@ public enum UaClientPool {
 		}
 	}
 
-	public static void disconnect(final String serverUri) throws IllegalArgumentException {
+	public static synchronized void disconnect(final String serverUri) throws IllegalArgumentException {
 		if (serverUri == null) {
 			throw new NullPointerException("uri == null!");
 		}
@@ -152,6 +152,8 @@ public enum UaClientPool {
 		final ConcurrentSkipListSet<String> uris = new ConcurrentSkipListSet<String>(CLIENTS.keySet());
 		for (final String uri : uris) {
 			try {
+				// Counted users are dropped so that disconnect reaches the client.
+				COUNTERS.remove(uri);
 				disconnect(uri);
 			} catch (final Throwable e) {
 				LOGGER.warn("[" + uri + "] Disconnect client failed: " + e.getMessage());
