@@ -37,10 +37,9 @@ public class UaDataSupportByte2Int extends UaDataSupport {
 	public void set(Object value, CompletionHolder completionHolder)
 			throws AcsJException {
 		if (value != null) {
-			// Writes accept only a Byte, which is widened to Integer. An Integer is rejected even
-			// though get returns one.
-			if (value instanceof Byte) {
-				super.set(new Integer(((Byte) value).intValue()), completionHolder);
+			// Writes accept only an Integer, as get returns, which is narrowed to Byte.
+			if (value instanceof Integer) {
+				super.set(new Byte(((Integer) value).byteValue()), completionHolder);
 			} else {
 				throw generateDefaultAcsException("Set <" + value
 						+ "> failed: unexpected type " + value.getClass(),

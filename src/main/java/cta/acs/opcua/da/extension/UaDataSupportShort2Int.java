@@ -6,7 +6,7 @@ import alma.acs.exceptions.AcsJException;
 import cta.acs.opcua.da.UaDataSupport;
 
 /**
- * Node read as Short and exposed as Integer. Writes take a Short and send it widened to Integer.
+ * Node read as Short and exposed as Integer. Writes take an Integer and send it narrowed to Short.
  */
 public class UaDataSupportShort2Int extends UaDataSupport {
 
@@ -29,9 +29,9 @@ public class UaDataSupportShort2Int extends UaDataSupport {
   @Override
   public void set(Object value, CompletionHolder completionHolder) throws AcsJException {
     if (value != null) {
-      // Only Short is accepted, matching the type get receives. An Integer argument is rejected.
-      if (value instanceof Short) {
-        super.set(new Integer(((Short)value).intValue()), completionHolder);
+      // Only Integer is accepted, matching the type get returns.
+      if (value instanceof Integer) {
+        super.set(new Short(((Integer)value).shortValue()), completionHolder);
       } else {
 
         throw generateDefaultAcsException("Set <" + value + "> failed: unexpected type " + value.getClass(), completionHolder);

@@ -113,24 +113,24 @@ public class TypedDataPointsTest extends StandInTest {
 	}
 
 	@Test
-	public void byte2IntWritesAByteToAnSByteNode() throws Exception {
+	public void byte2IntWritesAnIntegerToAnSByteNode() throws Exception {
 		server.addVariable(A, Identifiers.SByte, (byte) -5);
 		try (UaDataSupportByte2Int point = new UaDataSupportByte2Int(uri, A)) {
 			assertEquals(Integer.valueOf(-5), point.get(completion));
-			point.set((byte) 7, completion);
+			point.set(7, completion);
 			assertEquals((byte) 7, valueOf(A));
-			assertFails(() -> point.set(7, completion));
+			assertFails(() -> point.set("7", completion));
 		}
 	}
 
 	@Test
-	public void short2IntWritesAShortToAnInt16Node() throws Exception {
+	public void short2IntWritesAnIntegerToAnInt16Node() throws Exception {
 		server.addVariable(A, Identifiers.Int16, (short) -300);
 		try (UaDataSupportShort2Int point = new UaDataSupportShort2Int(uri, A)) {
 			assertEquals(Integer.valueOf(-300), point.get(completion));
-			point.set((short) 12, completion);
+			point.set(12, completion);
 			assertEquals((short) 12, valueOf(A));
-			assertFails(() -> point.set(12, completion));
+			assertFails(() -> point.set("12", completion));
 		}
 	}
 
