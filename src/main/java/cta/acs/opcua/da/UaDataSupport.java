@@ -533,7 +533,7 @@ public class UaDataSupport extends AbstractMonitoringSupport implements DataAcce
                         }
                     }
 
-                    if (isConversionToPrimitiveArrayEnabled() &&
+                    if (isConversionToPrimitiveArrayEnabled() && dataType != null &&
                         dataType.inheritsFrom(Identifiers.ByteString))
                         // ByteString nodes are written with the original array
                         val = value;
