@@ -902,9 +902,6 @@ public class UaDataSupport extends AbstractMonitoringSupport implements DataAcce
                 sb.append("NULL");
             else
             {
-              Variant variant = value.getValue();
-              variant.getCompositeClass();
-
               Object v = value.getValue().getValue();
               if (value.getValue().isArray())
                     sb.append(MultiDimensionArrayUtils.toString(v));
@@ -948,13 +945,13 @@ public class UaDataSupport extends AbstractMonitoringSupport implements DataAcce
                         {
                             if (node instanceof UaVariable)
                             {
-                                UaVariable valiable = (UaVariable)client.getAddressSpace().getNode(nodeId);
-                                dataType = valiable.getDataType();
+                                UaVariable variable = (UaVariable)client.getAddressSpace().getNode(nodeId);
+                                dataType = variable.getDataType();
                                 if (dataType != null)
                                     sb.append(" | DataType: " + dataType.getDisplayName().getText());
                                 else
                                 {
-                                    NodeId dataTypeId = valiable.getDataTypeId();
+                                    NodeId dataTypeId = variable.getDataTypeId();
                                     dataType = client.getAddressSpace().getType(dataTypeId);
                                     if (dataType != null)
                                         sb.append(" | DataType: " + dataType.getDisplayName().getText());
