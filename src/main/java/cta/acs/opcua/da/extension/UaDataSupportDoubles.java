@@ -24,8 +24,7 @@ public class UaDataSupportDoubles extends UaDataSupport {
 	@Override
 	public double[] get(CompletionHolder completionHolder)
 			throws AcsJException {
-		Object value = null;
-		value = super.get(completionHolder);
+		Object value = super.get(completionHolder);
 		if (value == null) {
 			return null;
 		}

@@ -76,6 +76,6 @@ public class UaDataSupportFloats extends UaDataSupport {
       }
       return;
     }
-    super.set((Object)null, completionHolder);
+    super.set(null, completionHolder);
   }
 }

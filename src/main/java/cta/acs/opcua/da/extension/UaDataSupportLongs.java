@@ -77,6 +77,6 @@ public class UaDataSupportLongs extends UaDataSupport {
       }
       return;
     }
-    super.set((Object)null, completionHolder);
+    super.set(null, completionHolder);
   }
 }

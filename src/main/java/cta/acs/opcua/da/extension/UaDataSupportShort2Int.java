@@ -37,7 +37,7 @@ public class UaDataSupportShort2Int extends UaDataSupport {
         throw generateDefaultAcsException("Set <" + value + "> failed: unexpected type " + value.getClass(), completionHolder);
       }
     } else {
-      super.set((Object)null, completionHolder);
+      super.set(null, completionHolder);
     }
   }
 }

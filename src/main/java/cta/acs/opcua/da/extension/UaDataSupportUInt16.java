@@ -51,7 +51,7 @@ public class UaDataSupportUInt16 extends UaDataSupport {
         }
       }
     } else {
-      super.set((Object)null, completionHolder);
+      super.set(null, completionHolder);
     }
   }
 }

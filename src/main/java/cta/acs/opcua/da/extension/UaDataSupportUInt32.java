@@ -58,7 +58,7 @@ public class UaDataSupportUInt32 extends UaDataSupport {
         }
       }
     } else {
-      super.set((Object)null, completionHolder);
+      super.set(null, completionHolder);
     }
   }
 }

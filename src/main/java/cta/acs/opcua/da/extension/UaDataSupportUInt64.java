@@ -66,7 +66,7 @@ public class UaDataSupportUInt64 extends UaDataSupport {
         }
       }
     } else {
-      super.set((Object)null, completionHolder);
+      super.set(null, completionHolder);
     }
   }
 }

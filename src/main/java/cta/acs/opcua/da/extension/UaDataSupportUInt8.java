@@ -39,7 +39,7 @@ public class UaDataSupportUInt8 extends UaDataSupport {
         throw generateDefaultAcsException("Set <" + value + "> failed: unexpected type " + value.getClass(), completionHolder);
       }
     } else {
-      super.set((Object)null, completionHolder);
+      super.set(null, completionHolder);
     }
   }
 }
