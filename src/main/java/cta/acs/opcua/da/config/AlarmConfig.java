@@ -96,13 +96,12 @@ public class AlarmConfig {
 			}
 
 			String[] key_value = entry.split("\\s*" + VALUE_DELIMITER + "\\s*");
-			String key = null;
 			// An entry of just ":" splits to a zero-length array, because trailing empty strings
 			// are removed.
 			if (key_value.length <= 0) {
 				throw new IllegalArgumentException("invalid key in: " + entry);
 			}
-			key = key_value[0].trim();
+			String key = key_value[0].trim();
 			// Repeated keys are rejected. Unknown keys are accepted and never read.
 			if (key.isEmpty() || map.containsKey(key)) {
 				throw new IllegalArgumentException("invalid/duplicate key: " + key);
